@@ -1,0 +1,17 @@
+package com.evdelor.android.ploughing2014;
+
+import android.database.Cursor;
+
+/**
+ * Both constructors bind the item to the "tab" table; the cursor one fills it from a row.
+ */
+public class Tab extends DBItem {
+			
+	public Tab(String title){
+		super("tab");
+	}
+	
+	public Tab(Cursor cursor){
+		super("tab",cursor);
+	}
+}
