@@ -1,8 +1,13 @@
 package com.evdelor.android.ploughing2014;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class DBHelper extends SQLiteOpenHelper {
 
@@ -11,6 +16,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	private static final int DATABASE_VERSION = 1;
 	public static DBHelper instance;
+	private final Context context;
 
 	/**
 	 * Returns one shared instance. database_name takes effect only on the first call, and later
@@ -27,6 +33,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public DBHelper(Context context, String DATABASE_NAME) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		this.context = context;
 	}
 
 	// Method is called during creation of the database
@@ -37,6 +44,39 @@ public class DBHelper extends SQLiteOpenHelper {
 		database.execSQL(CATEGORY_TABLE_CREATE);
 		database.execSQL(EVENT_TABLE_CREATE);
 		database.execSQL(STANDCATEGORY_TABLE_CREATE);
+		database.execSQL("create table events (id text, title text, description text, date text, timestart text, timeend text, category text, standID text, forceSlotPosition text);");
+		database.execSQL("create table categories (id text, categoryName text);");
+		database.execSQL("create table stands (id text, Client text, category text, Block text, Row text, Stands text, add1 text, add2 text, add3 text, county text, country text, email text, website text, tel text, zone text);");
+		loadData(database);
+	}
+
+	/**
+	 * Fills the show tables from assets/showdata.tsv: a "#table" line, a tab-separated header of
+	 * column names, then one tab-separated row per line.
+	 */
+	private void loadData(SQLiteDatabase database) {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				context.getAssets().open(DATA_FILE), "UTF-8"))) {
+			String table = null;
+			String[] columns = null;
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (line.isEmpty())
+					continue;
+				if (line.startsWith("#")) {
+					table = line.substring(1);
+					columns = in.readLine().split("\t");
+					continue;
+				}
+				String[] values = line.split("\t", -1);
+				ContentValues cv = new ContentValues();
+				for (int i = 0; i < columns.length; i++)
+					cv.put(columns[i], values[i]);
+				database.insert(table, null, cv);
+			}
+		} catch (IOException e) {
+			throw new RuntimeException("Cannot read " + DATA_FILE, e);
+		}
 	}
 
 	// Method is called during an upgrade of the database
@@ -52,6 +92,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		// Write-ahead logging lets reads proceed while a write is in progress.
 		db.enableWriteAheadLogging();
 	}
+
+	private static final String DATA_FILE = "showdata.tsv";
 
 	/**
 	 * Every column is text, so numbers are stored and compared as strings.

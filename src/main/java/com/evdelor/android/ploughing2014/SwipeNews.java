@@ -69,7 +69,7 @@ public class SwipeNews extends Activity
     public TextView titleView, headView, authorView, editionView, captionView, tvLeft;
     public WebView bodyView;
     public ImageLoader imgLD3;
-    public String itemPos, custid, url = "https://www.agrinews.example/api/apps/fj_thag.php?rowsfrom=0&rowsto=20&thag=Ploughing&signingMethod=2", fname,
+    public String itemPos, custid, url = App.newsServer + "/api/apps/fj_thag.php?rowsfrom=0&rowsto=20&thag=Ploughing&signingMethod=2", fname,
     		iclView, password, saveFin;
     public int newsPos, curPos;
     public ImageView pic, circle, journal;
@@ -90,7 +90,7 @@ public class SwipeNews extends Activity
     public ScrollView sv1;
     public RelativeLayout whiteView;
     HttpClient httpclient = new DefaultHttpClient();
-	HttpPost httppost = new HttpPost("https://www.agrinews.example/api/apps/savetoarticles.php");
+	HttpPost httppost = new HttpPost(App.newsServer + "/api/apps/savetoarticles.php");
 
     public RelativeLayout outerLayout;
     private Article theArticle;
@@ -255,7 +255,7 @@ public class SwipeNews extends Activity
                 title2.setText(theArticle.title);
     			
     			caption2.setText(theArticle.cst);
-                imgLD3.DisplayImage("https://www.agrinews.example/WEBFILES/" + theArticle.thumbimage, thumbImage);
+                imgLD3.DisplayImage(App.newsServer + "/WEBFILES/" + theArticle.thumbimage, thumbImage);
 
           	}
         	else
@@ -358,7 +358,7 @@ public class SwipeNews extends Activity
 			
              pic = (ImageView) findViewById(R.id.pic);
              ImageLoader imgLDtemp = new ImageLoader(this,1);
-        	 imgLDtemp.DisplayImage("https://www.agrinews.example/WEBFILES/" + theArticle.image, pic);
+        	 imgLDtemp.DisplayImage(App.newsServer + "/WEBFILES/" + theArticle.image, pic);
         	 String caption = "";
  			 for(int i = 0; i < theArticle.adsoptions.size(); i++)
  			 {
@@ -398,7 +398,7 @@ public class SwipeNews extends Activity
          					 try{
          						 	JSONObject currentObj;
          							currentObj = new JSONObject(theArticle.adsoptions.get(i));
-         							String imageUrl = "https://www.agrinews.example/WEBFILES/"+currentObj.getString("assethexdata");
+         							String imageUrl = App.newsServer + "/WEBFILES/"+currentObj.getString("assethexdata");
          							
          							images2.add(imageUrl);
          							captions.add(currentObj.getString("caption"));
@@ -548,10 +548,6 @@ public class SwipeNews extends Activity
     			bodyView.setBackgroundColor(0);
      			
             }
-            catch(JSONException jse)
-            {
-            	jse.printStackTrace();
-            }
             catch(Exception e)
             {
             	e.printStackTrace();
@@ -681,8 +677,8 @@ public class SwipeNews extends Activity
 		try {
 			String result = "";
 		    HttpClient client = new DefaultHttpClient();
-		 	HttpResponse resp= client.execute(new HttpGet("https://www.agrinews.example/api/apps/fj_checkarticle.php?username="+username+"&custid="+custid+"&storyid="+theArticle.prodid +"&signingMethod=2"));
-		 	System.out.println("https://www.agrinews.example/api/apps/fj_checkarticle.php?username="+username+"&custid="+custid+"&storyid="+theArticle.prodid +"&signingMethod=2");
+		 	HttpResponse resp= client.execute(new HttpGet(App.newsServer + "/api/apps/fj_checkarticle.php?username="+username+"&custid="+custid+"&storyid="+theArticle.prodid +"&signingMethod=2"));
+		 	System.out.println(App.newsServer + "/api/apps/fj_checkarticle.php?username="+username+"&custid="+custid+"&storyid="+theArticle.prodid +"&signingMethod=2");
 		 	InputStream ins = resp.getEntity().getContent();
 		 	if (ins != null) {
 		 	     System.out.println("IT WORKED");
@@ -773,9 +769,9 @@ public class SwipeNews extends Activity
 			try {
 				String result = "";
 			    HttpClient client = new DefaultHttpClient();
-			    String loginUrl = "https://www.agrinews.example/api/apps/lst_login.php?username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"&signingMethod=2";
+			    String loginUrl = App.newsServer + "/api/apps/lst_login.php?username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"&signingMethod=2";
 			 	HttpResponse resp= client.execute(new HttpGet(loginUrl));
-			 	System.out.println("https://www.agrinews.example/api/apps/lst_login.php?username="+username+"&signingMethod=2");
+			 	System.out.println(App.newsServer + "/api/apps/lst_login.php?username="+username+"&signingMethod=2");
 			 	InputStream ins = resp.getEntity().getContent();
 			 	if (ins != null) {
 			 	     System.out.println("IT WORKED");
@@ -896,7 +892,7 @@ public class SwipeNews extends Activity
 			try {
 				String result = "";
 			    HttpClient client = new DefaultHttpClient();
-			 	HttpResponse resp= client.execute(new HttpGet("https://www.agrinews.example/api/apps/lst_article.php?username="+username+"&custid="+custid+"&storyid="+theArticle.prodid +"&signingMethod=2"));
+			 	HttpResponse resp= client.execute(new HttpGet(App.newsServer + "/api/apps/lst_article.php?username="+username+"&custid="+custid+"&storyid="+theArticle.prodid +"&signingMethod=2"));
 			 	InputStream ins = resp.getEntity().getContent();
 			 	if (ins != null) {
 			 	     System.out.println("IT WORKED");
@@ -968,7 +964,7 @@ public class SwipeNews extends Activity
 			try {
 				String result = "";
 			      HttpClient client = new DefaultHttpClient();
-			 	  httppost = new HttpPost("https://www.agrinews.example/api/apps/savetoarticles.php");
+			 	  httppost = new HttpPost(App.newsServer + "/api/apps/savetoarticles.php");
 					 
 			 	   List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					 nameValuePairs.add(new BasicNameValuePair("cid",custid));
