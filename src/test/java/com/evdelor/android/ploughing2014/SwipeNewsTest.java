@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import newsserver.NewsServer;
 
@@ -45,6 +46,8 @@ public class SwipeNewsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// SwipeNews reads the article date as UTC and shows it in the default zone.
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		server = NewsServer.start();
 		App.newsServer = server.url();
 		RuntimeEnvironment.getApplication().getSharedPreferences("corkshow", 0).edit().clear().commit();
