@@ -3,6 +3,7 @@ package com.evdelor.android.ploughing2014;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
@@ -29,6 +31,7 @@ public class ContactActivityTest {
 	@Before
 	public void setUp() {
 		DBHelper.instance = null;
+		ShadowLog.clear();
 		controller = Robolectric.buildActivity(ContactActivity.class).setup();
 		activity = controller.get();
 	}
@@ -39,7 +42,8 @@ public class ContactActivityTest {
 	}
 
 	@Test
-	public void emailButtonWritesToItsOfficeWhenAMailAppIsThere() {
+	public void emailButtonWritesToItsOfficeAndTellsTheTracker() {
+		assertEquals("Contact Page {type=screenview}", ShadowLog.getLogsForTag("Tracker").get(0).msg);
 		activity.findViewById(R.id.btn1).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -54,6 +58,7 @@ public class ContactActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
 		assertEquals(Uri.parse("mailto:"), sent.getData());
 		assertArrayEquals(new String[] {"info@contact.example"}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(ShadowLog.getLogsForTag("Tracker").get(1).msg.contains("category=email_sent"));
 	}
 
 	@Test
