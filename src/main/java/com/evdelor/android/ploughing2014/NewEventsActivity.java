@@ -369,7 +369,7 @@ public class NewEventsActivity extends Activity {
 				exception.printStackTrace();
 			}
 
-			popDescTV.setText(e.get("description"));
+			popDescTV.setText(e.get("description").replace("\\n", "\n"));
 			EventCategory category = dbr.getCategory(e.get("category").trim());
 
 			if (category != null)

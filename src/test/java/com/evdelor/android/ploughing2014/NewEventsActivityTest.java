@@ -206,6 +206,7 @@ public class NewEventsActivityTest {
 	@Test
 	public void addToCalendarSendsTimesTitleAndDescription() throws Exception {
 		openPopup(3);
+		assertEquals("Simple dishes from local produce.\nTasting afterwards.", text(R.id.popDescTV));
 		click(R.id.popAddCalBtn);
 		Intent i = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, i.getAction());
