@@ -22,8 +22,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the news server, for the tests and the start command: a small HTTP server on
  * 127.0.0.1 that answers only what the app calls, from the data files in stubs/newsserver/data/
- * (articles.json, accounts.json, WEBFILES/). As a sign-in and subscription stand-in it never
- * grants access to a premium article: requireaccess is always "1".
+ * (articles.json, accounts.json, WEBFILES/). As a sign-in and subscription stand-in it answers
+ * unpaid: isactivedigital is always "0", and requireaccess is "1" unless a test's own call to
+ * allowFreeArticles has given an account free articles that it has not used up.
  */
 public class NewsServer {
 
@@ -33,6 +34,8 @@ public class NewsServer {
 	private final HttpServer server;
 	/** Story ids each user has opened through lst_article.php. */
 	private final Map<String, Set<String>> read = new HashMap<String, Set<String>>();
+	/** Accounts given this month's free articles by a test's own call. */
+	private final Set<String> freeArticles = new HashSet<String>();
 
 	private NewsServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -50,6 +53,11 @@ public class NewsServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** For a test's own call only: lets this account open premium articles while it has free ones left. */
+	public synchronized void allowFreeArticles(String username) {
+		freeArticles.add(username);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -109,7 +117,7 @@ public class NewsServer {
 		return answer("loginapi", new JSONArray().put(result));
 	}
 
-	/** Access is always required; opening an article counts against the free ones. */
+	/** Access is required but for an account with free articles left; opening an article counts against them. */
 	private synchronized String access(Map<String, String> query, boolean opening) throws JSONException {
 		String user = query.containsKey("username") ? query.get("username") : "";
 		Set<String> stories = read.get(user);
@@ -120,8 +128,9 @@ public class NewsServer {
 		if (opening && query.containsKey("storyid"))
 			stories.add(query.get("storyid"));
 		int left = Math.max(0, FREE_ARTICLES - stories.size());
-		JSONObject result = new JSONObject().put("articleresponse", "subscription required")
-				.put("requireaccess", "1")
+		boolean free = freeArticles.contains(user) && left > 0;
+		JSONObject result = new JSONObject().put("articleresponse", free ? "free article" : "subscription required")
+				.put("requireaccess", free ? "0" : "1")
 				.put("requireaccessarticlesleft", String.valueOf(left));
 		return answer("articleapi", new JSONArray().put(result));
 	}

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -75,8 +77,10 @@ public class SwipeNewsTest {
 		return start(SwipeNews.class, shadowOf(main).getNextStartedActivity());
 	}
 
+	/** Opens the premium article signed out, waits for the login form and logs in with these details. */
 	private SwipeNews login(String username, String password) throws Exception {
 		SwipeNews news = open(2);
+		waitFor(() -> news.findViewById(R.id.outerlayout).getVisibility() == View.VISIBLE);
 		((EditText) news.findViewById(R.id.editText1)).setText(username);
 		((EditText) news.findViewById(R.id.editText2)).setText(password);
 		news.findViewById(R.id.button1).performClick();
@@ -85,6 +89,19 @@ public class SwipeNewsTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the screen over this view as a finger would: the touch goes to whatever lies on top there. */
+	private static void tap(Activity activity, View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View root = activity.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String dialogMessage() throws Exception {
@@ -104,9 +121,10 @@ public class SwipeNewsTest {
 		assertEquals("The opening furrow", text(news, R.id.caption));
 		assertEquals(R.drawable.free, shadowOf(news.findViewById(R.id.journal).getBackground()).getCreatedFromResId());
 		assertEquals(View.GONE, news.findViewById(R.id.whiteView).getVisibility());
-		assertEquals(View.GONE, news.findViewById(R.id.premiumlayout).getVisibility());
+		assertEquals(View.GONE, news.findViewById(R.id.bottomCoverView).getVisibility());
 
 		WebView body = (WebView) news.findViewById(R.id.description);
+		assertTrue(body.isShown());
 		String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("<a href=\"http://youtube.com/watch?v=Abc123XyZ09\""));
 		assertTrue(html.contains("img.youtube.com/vi/Abc123XyZ09/hqdefault.jpg"));
@@ -123,8 +141,14 @@ public class SwipeNewsTest {
 	@Test
 	public void premiumArticleWhileSignedOutShowsTheLoginForm() throws Exception {
 		SwipeNews news = open(2);
-		assertEquals(View.VISIBLE, news.findViewById(R.id.premiumlayout).getVisibility());
+		waitFor(() -> news.findViewById(R.id.outerlayout).getVisibility() == View.VISIBLE);
 		assertEquals("What the new tillage rules mean for your farm", text(news, R.id.title22));
+		assertTrue(news.findViewById(R.id.editText1).isShown());
+		assertFalse(news.findViewById(R.id.description).isShown());
+		// the bar's Continue reading lies under the form, out of reach
+		tap(news, news.findViewById(R.id.continueReadingBtn));
+		assertEquals(View.VISIBLE, news.findViewById(R.id.bottomCoverView).getVisibility());
+		assertFalse(news.findViewById(R.id.description).isShown());
 		assertEquals(R.drawable.journalp, shadowOf(news.findViewById(R.id.journal).getBackground()).getCreatedFromResId());
 
 		news.findViewById(R.id.registerButton).performClick();
@@ -150,16 +174,32 @@ public class SwipeNewsTest {
 		assertEquals("0", prefs.getString("digital", null));
 		assertEquals("2020-09-30", prefs.getString("enddate", null));
 
-		View cover = news.findViewById(R.id.outerlayout);
-		waitFor(() -> cover.getVisibility() == View.VISIBLE);
+		// the server refuses this account, so the login form shows again
+		View form = news.findViewById(R.id.outerlayout);
+		waitFor(() -> form.getVisibility() == View.VISIBLE);
 		assertEquals("1", news.requireAccess);
-		assertEquals(View.VISIBLE, news.findViewById(R.id.bottomCoverView).getVisibility());
-		assertTrue(text(news, R.id.leftText).startsWith("You have read 10 of 10 free Journal+ articles"));
+		assertTrue(news.findViewById(R.id.editText1).isShown());
+		assertFalse(news.findViewById(R.id.description).isShown());
+	}
 
-		// continue reading asks the server again, which still requires access
-		news.findViewById(R.id.continueReadingBtn).performClick();
-		assertEquals(View.VISIBLE, news.findViewById(R.id.coveredView).getVisibility());
-		waitFor(() -> "1".equals(prefs.getString("requireAccess", null)));
+	@Test
+	public void freeArticlesLeftOpenThePremiumStoryAndCountEachOneRead() throws Exception {
+		server.allowFreeArticles("farmer");
+		SwipeNews news = login("farmer", "furrow2019");
+		waitFor(() -> text(news, R.id.leftText).startsWith("You have read 0 of 10 free Journal+ articles"));
+		assertEquals(View.GONE, news.findViewById(R.id.outerlayout).getVisibility());
+		View body = news.findViewById(R.id.description);
+		assertFalse(body.isShown());
+
+		tap(news, news.findViewById(R.id.continueReadingBtn));
+		assertEquals(View.GONE, news.findViewById(R.id.bottomCoverView).getVisibility());
+		assertTrue(body.isShown());
+
+		// the story just read counts on the next premium one
+		SwipeNews next = open(3);
+		waitFor(() -> text(next, R.id.leftText).startsWith("You have read 1 of 10 free Journal+ articles"));
+		assertEquals(View.GONE, next.findViewById(R.id.outerlayout).getVisibility());
+		assertEquals(View.GONE, next.findViewById(R.id.whiteView).getVisibility());
 	}
 
 	@Test
