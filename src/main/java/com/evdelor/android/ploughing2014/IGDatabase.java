@@ -2,9 +2,9 @@ package com.evdelor.android.ploughing2014;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.function.Function;
 
 /**
  * Reads the show's events, categories and stands through the shared DBHelper.
@@ -17,19 +17,23 @@ public class IGDatabase {
 		helper = DBHelper.getHelper(context, databaseName);
 	}
 
-	private Cursor query(String table, String selection, String[] args, String orderBy) {
-		// Asked for on every query, so it reopens after close().
-		SQLiteDatabase db = helper.getReadableDatabase();
-		return db.query(table, null, selection, args, null, null, orderBy);
+	/** The rows of a table that match, each read by row. */
+	private <T> ArrayList<T> list(String table, String selection, String[] args, String orderBy, Function<Cursor, T> row) {
+		ArrayList<T> list = new ArrayList<>();
+		// The database is asked for on every query, so it reopens after close().
+		try (Cursor c = helper.getReadableDatabase().query(table, null, selection, args, null, null, orderBy)) {
+			while (c.moveToNext())
+				list.add(row.apply(c));
+		}
+		return list;
+	}
+
+	private static <T> T first(ArrayList<T> list) {
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	private ArrayList<Event> events(String selection, String[] args) {
-		ArrayList<Event> list = new ArrayList<>();
-		try (Cursor c = query("events", selection, args, "timestart")) {
-			while (c.moveToNext())
-				list.add(new Event(c));
-		}
-		return list;
+		return list("events", selection, args, "timestart", Event::new);
 	}
 
 	public ArrayList<Event> getEvents(String date) {
@@ -41,32 +45,19 @@ public class IGDatabase {
 	}
 
 	public Event getEventByID(String id) {
-		ArrayList<Event> list = events("id = ?", new String[] { id });
-		return list.isEmpty() ? null : list.get(0);
+		return first(events("id = ?", new String[] { id }));
 	}
 
 	public ArrayList<EventCategory> getEventCategorys() {
-		ArrayList<EventCategory> list = new ArrayList<>();
-		try (Cursor c = query("categories", null, null, "cast(id as integer)")) {
-			while (c.moveToNext())
-				list.add(new EventCategory(c));
-		}
-		return list;
+		return list("categories", null, null, "cast(id as integer)", EventCategory::new);
 	}
 
 	public EventCategory getCategory(String id) {
-		try (Cursor c = query("categories", "id = ?", new String[] { id }, null)) {
-			return c.moveToFirst() ? new EventCategory(c) : null;
-		}
+		return first(list("categories", "id = ?", new String[] { id }, null, EventCategory::new));
 	}
 
 	private ArrayList<Stand> stands(String selection, String[] args) {
-		ArrayList<Stand> list = new ArrayList<>();
-		try (Cursor c = query("stands", selection, args, "Client collate nocase")) {
-			while (c.moveToNext())
-				list.add(new Stand(c));
-		}
-		return list;
+		return list("stands", selection, args, "Client collate nocase", Stand::new);
 	}
 
 	public ArrayList<Stand> getStands() {
@@ -74,13 +65,11 @@ public class IGDatabase {
 	}
 
 	public Stand getStandByClient(String client) {
-		ArrayList<Stand> list = stands("Client = ?", new String[] { client });
-		return list.isEmpty() ? null : list.get(0);
+		return first(stands("Client = ?", new String[] { client }));
 	}
 
 	public Stand getStandByID(String id) {
-		ArrayList<Stand> list = stands("id = ?", new String[] { id });
-		return list.isEmpty() ? null : list.get(0);
+		return first(stands("id = ?", new String[] { id }));
 	}
 
 	/**
