@@ -282,14 +282,14 @@ public class PlanVisitActivity extends Activity {
                             String m1 = sharedPreferences.getString("myEvents1", "");
                             StringBuilder sb = new StringBuilder();
 
-                            // A leading comma is removed with the ID when present, so the
-                            // separator goes with it. For example, "5,12" with 12 removed gives
-                            // "5", and "5" alone with 5 removed gives "".
+                            // Whole entries equal to the ID are dropped and the rest joined with
+                            // commas. For example, "5,12" with 12 removed gives "5", "12,2" with 2
+                            // removed gives "12", and "5" alone with 5 removed gives "".
                             if(m1 != null && !m1.equalsIgnoreCase("")) {
-                                if(m1.contains("," + currEvent.get("id"))) {
-                                    sb.append(m1.replace("," + currEvent.get("id"), ""));
-                                } else {
-                                    sb.append(m1.replace(currEvent.get("id"), ""));
+                                for(String s : m1.split(",")) {
+                                    if(s.equalsIgnoreCase(currEvent.get("id"))) continue;
+                                    if(sb.length() > 0) sb.append(",");
+                                    sb.append(s);
                                 }
                             }
 
@@ -348,10 +348,10 @@ public class PlanVisitActivity extends Activity {
                             StringBuilder sb = new StringBuilder();
 
                             if(m2 != null && !m2.equalsIgnoreCase("")) {
-                                if(m2.contains("," + currEvent.get("id"))) {
-                                    sb.append(m2.replace("," + currEvent.get("id"), ""));
-                                } else {
-                                    sb.append(m2.replace(currEvent.get("id"), ""));
+                                for(String s : m2.split(",")) {
+                                    if(s.equalsIgnoreCase(currEvent.get("id"))) continue;
+                                    if(sb.length() > 0) sb.append(",");
+                                    sb.append(s);
                                 }
                             }
 
@@ -409,10 +409,10 @@ public class PlanVisitActivity extends Activity {
                             StringBuilder sb = new StringBuilder();
 
                             if(m3 != null && !m3.equalsIgnoreCase("")) {
-                                if(m3.contains("," + currEvent.get("id"))) {
-                                    sb.append(m3.replace("," + currEvent.get("id"), ""));
-                                } else {
-                                    sb.append(m3.replace(currEvent.get("id"), ""));
+                                for(String s : m3.split(",")) {
+                                    if(s.equalsIgnoreCase(currEvent.get("id"))) continue;
+                                    if(sb.length() > 0) sb.append(",");
+                                    sb.append(s);
                                 }
                             }
 

@@ -162,6 +162,14 @@ public class PlanVisitActivityTest {
 		click(R.id.btn_1);
 		assertEquals(0, grid().getChildCount());
 
+		// removing the first saved id keeps the others whole
+		click(R.id.btn_2);
+		for (int id : new int[] { 21, 17, 21 }) {
+			clickEvent(id);
+			click(R.id.popAddEvents);
+		}
+		assertEquals("17", prefs().getString("myEvents1", null));
+
 		// another day's event goes to that day's list
 		click(R.id.plan_day22);
 		click(R.id.btn_2);
