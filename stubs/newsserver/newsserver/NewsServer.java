@@ -22,7 +22,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the news server, for the tests and the start command: a small HTTP server on
  * 127.0.0.1 that answers only what the app calls, from the data files in stubs/newsserver/data/
- * (articles.json, accounts.json, WEBFILES/). As a sign-in and subscription stand-in it answers
+ * (articles.json, accounts.json, WEBFILES/). lst_login.php reads its form from the POST body,
+ * never from the address. As a sign-in and subscription stand-in it answers
  * unpaid: isactivedigital is always "0", and requireaccess is "1" unless a test's own call to
  * allowFreeArticles has given an account free articles that it has not used up.
  */
@@ -67,7 +68,7 @@ public class NewsServer {
 			if (path.equals("/api/apps/fj_thag.php"))
 				send(exchange, 200, "application/json", feed(query));
 			else if (path.equals("/api/apps/lst_login.php"))
-				send(exchange, 200, "application/json", login(query));
+				send(exchange, 200, "application/json", login(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
 			else if (path.equals("/api/apps/fj_checkarticle.php"))
 				send(exchange, 200, "application/json", access(query, false));
 			else if (path.equals("/api/apps/lst_article.php"))

@@ -40,7 +40,6 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -769,8 +768,13 @@ public class SwipeNews extends Activity
 			try {
 				String result = "";
 			    HttpClient client = new DefaultHttpClient();
-			    String loginUrl = App.newsServer + "/api/apps/lst_login.php?username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"&signingMethod=2";
-			 	HttpResponse resp= client.execute(new HttpGet(loginUrl));
+			    HttpPost loginPost = new HttpPost(App.newsServer + "/api/apps/lst_login.php");
+			    List<NameValuePair> loginPairs = new ArrayList<NameValuePair>(3);
+			    loginPairs.add(new BasicNameValuePair("username", username));
+			    loginPairs.add(new BasicNameValuePair("password", password));
+			    loginPairs.add(new BasicNameValuePair("signingMethod", "2"));
+			    loginPost.setEntity(new UrlEncodedFormEntity(loginPairs, "UTF-8"));
+			 	HttpResponse resp= client.execute(loginPost);
 			 	System.out.println(App.newsServer + "/api/apps/lst_login.php?username="+username+"&signingMethod=2");
 			 	InputStream ins = resp.getEntity().getContent();
 			 	if (ins != null) {
