@@ -20,6 +20,9 @@ public class DBItem {
 	
 	public String get(String fieldName) {
 		if (cv.containsKey(fieldName)) {	
+			// A NULL column reads as null, like a missing field.
+			if (cv.getAsString(fieldName) == null)
+				return null;
 			String field = this.decodeEnt(cv.getAsString(fieldName));
 			// replacement characters become pound signs, stray Â characters are dropped
 			field = field.replaceAll("\uFFFD", "£");

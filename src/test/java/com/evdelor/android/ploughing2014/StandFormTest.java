@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -96,6 +97,20 @@ public class StandFormTest {
 				R.id.description9 })
 			assertEquals(View.GONE, row(id).getVisibility());
 		assertEquals(View.VISIBLE, row(R.id.description5).getVisibility());
+	}
+
+	@Test
+	public void rowsWithNoValueInTheDatabaseAreHidden() {
+		ContentValues stand = new ContentValues();
+		stand.put("id", "13");
+		stand.put("Client", "Heather Honey");
+		DBHelper.getHelper(RuntimeEnvironment.getApplication(), "ploughing.db").getWritableDatabase()
+				.insert("stands", null, stand);
+		open("Heather Honey");
+		assertEquals("Heather Honey", text(R.id.description));
+		for (int id : new int[] { R.id.description3, R.id.description6, R.id.description7,
+				R.id.description8 })
+			assertEquals(View.GONE, row(id).getVisibility());
 	}
 
 	@Test
