@@ -158,11 +158,13 @@ public class StandsList extends Activity {
 		public int getPositionForSection(int sectionIndex) {
 			Log.d(TAG, "getPositionForSection " + sectionIndex);
 			int count = getCount();
-			int sectionCount = getSections().length;
-			// Sections map to proportional positions, not to the first name starting with that
-			// letter. With 100 items and 4 sections, section 1 gives 25; the last section stays
-			// below count because sectionIndex < sectionCount.
-			return (int) (count * ((float) sectionIndex / sectionCount));
+			// The first name starting with that letter, or else with a later one; past the last
+			// name, the last row.
+			String letter = String.valueOf(SideSelector.ALPHABET[sectionIndex]);
+			for (int i = 0; i < count; i++)
+				if (getItem(i).toUpperCase().compareTo(letter) >= 0)
+					return i;
+			return count - 1;
 		}
 
 		@Override

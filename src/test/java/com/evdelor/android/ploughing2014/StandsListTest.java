@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.SectionIndexer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -64,13 +63,12 @@ public class StandsListTest {
 		View side = activity.findViewById(R.id.side_selector);
 		side.measure(exactly(30), exactly(260));
 		side.layout(0, 0, 30, 260);
-		SectionIndexer indexer = (SectionIndexer) list.getAdapter();
 		assertEquals(0, firstShown());
-		// 10 pixels a letter: E is section 4 (position 1), L section 11 (position 5).
-		touch(side, MotionEvent.ACTION_DOWN, 45);
-		assertEquals(indexer.getPositionForSection(4), firstShown());
-		touch(side, MotionEvent.ACTION_MOVE, 115);
-		assertEquals(indexer.getPositionForSection(11), firstShown());
+		// 10 pixels a letter: B goes to its first name; E has none, so the next name shows.
+		touch(side, MotionEvent.ACTION_DOWN, 15);
+		assertEquals("Barrow Dairy", list.getItemAtPosition(firstShown()));
+		touch(side, MotionEvent.ACTION_MOVE, 45);
+		assertEquals("Fernhill Fashions", list.getItemAtPosition(firstShown()));
 	}
 
 	@Test
