@@ -250,6 +250,14 @@ public class MapActivity extends Activity {
             icon2.recycle();
             icon2 = null;
         }
+        if(icon1H != null){
+            icon1H.recycle();
+            icon1H = null;
+        }
+        if(icon2H != null){
+            icon2H.recycle();
+            icon2H = null;
+        }
     }
 
     @Override
@@ -265,6 +273,8 @@ public class MapActivity extends Activity {
             icon2.recycle();
             icon2 = null;
         }
+        // the level on show is loaded again
+        new LongOperation().execute(String.valueOf(currentImage));
     }
 
     @Override

@@ -871,7 +871,7 @@ public class NewEventsActivity extends Activity {
 					categoryStrip.setBackgroundColor(Color.parseColor(hexcolor));
 					cat.setTextColor(Color.parseColor(hexcolor));
 
-					((GradientDrawable) starButtonBackground.getBackground()).setStroke(1, Color.parseColor(hexcolor));
+					((GradientDrawable) starButtonBackground.getBackground().mutate()).setStroke(1, Color.parseColor(hexcolor));
 
 					String hexcolor2 = String.format("#%06X", (0x26FFFFFF & catcol));
 					convertView.setBackgroundColor(Color.parseColor(hexcolor2));

@@ -126,20 +126,20 @@ public class StandForm extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						// Search query is built from the street lines only
+						// Search query is built from the street lines only, joined with ", "
 						String addressadd = "";
 						if (add1 != null && !add1.equalsIgnoreCase("")) {
 							addressadd += add1;
 						}
 						if (add2 != null && !add2.equalsIgnoreCase("")) {
-							addressadd += add2;
+							addressadd += ", " + add2;
 						}
 						if (add3 != null && !add3.equalsIgnoreCase("")) {
-							addressadd += add3;
+							addressadd += ", " + add3;
 						}
 
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-								.parse("http://www.google.com/#q=" + addressadd));
+								.parse("http://www.google.com/#q=" + Uri.encode(addressadd)));
 						startActivity(intent);
 
 					}

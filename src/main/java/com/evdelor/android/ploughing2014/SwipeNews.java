@@ -476,7 +476,7 @@ public class SwipeNews extends Activity
     				
     				if(endCount >= startCount - 38 && endCount <= startCount + 62)
     				{
-    					String substructTXT = cbn.substring(startCount, endCount + 13);
+    					String substructTXT = cbn.substring(Math.min(startCount, endCount), Math.max(startCount + 12, endCount + 13));
 
     					DisplayMetrics dm = getResources().getDisplayMetrics();
 
@@ -517,7 +517,7 @@ public class SwipeNews extends Activity
 	    			
 	    				String vid = cbn.substring(vidStart, vidEnd + 9);
 	    			
-	    				if(vid.contains("youtube"))
+	    				if(vid.contains("www.youtube.com/embed/"))
 	    				{
 	    				    int startNo = vid.indexOf("www.youtube.com/embed/") + 22;
 	    				    int endNo = startNo + 11;

@@ -69,7 +69,7 @@ public class StandFormTest {
 
 		Intent search = click(R.id.description6);
 		assertEquals(Intent.ACTION_VIEW, search.getAction());
-		assertEquals(true, search.getDataString().startsWith("http://www.google.com/#q=12 Seed Lane"));
+		assertEquals("http://www.google.com/#q=12%20Seed%20Lane%2C%20Ardmore", search.getDataString());
 		Intent chooser = click(R.id.description7);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
