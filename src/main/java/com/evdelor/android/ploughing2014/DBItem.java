@@ -21,9 +21,10 @@ public class DBItem {
 	public String get(String fieldName) {
 		if (cv.containsKey(fieldName)) {	
 			// A NULL column reads as null, like a missing field.
-			if (cv.getAsString(fieldName) == null)
+			String value = cv.getAsString(fieldName);
+			if (value == null)
 				return null;
-			String field = this.decodeEnt(cv.getAsString(fieldName));
+			String field = this.decodeEnt(value);
 			// replacement characters become pound signs, stray Â characters are dropped
 			field = field.replaceAll("\uFFFD", "£");
 			field = field.replaceAll("Â","");
