@@ -40,10 +40,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase database) {
 		// Runs only when the database file does not exist yet.
-		database.execSQL(STAND_TABLE_CREATE);
+		database.execSQL(APPLICATION_TABLE_CREATE);
 		database.execSQL(CATEGORY_TABLE_CREATE);
-		database.execSQL(EVENT_TABLE_CREATE);
-		database.execSQL(STANDCATEGORY_TABLE_CREATE);
+		database.execSQL(DEAL_TABLE_CREATE);
+		database.execSQL(PRODUCT_TABLE_CREATE);
 		database.execSQL("create table events (id text, title text, description text, date text, timestart text, timeend text, category text, standID text, forceSlotPosition text);");
 		database.execSQL("create table categories (id text, categoryName text);");
 		database.execSQL("create table stands (id text, Client text, category text, Block text, Row text, Stands text, add1 text, add2 text, add3 text, county text, country text, email text, website text, tel text, zone text);");
@@ -98,12 +98,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	/**
 	 * Every column is text, so numbers are stored and compared as strings.
 	 */
-	private static final String STAND_TABLE_CREATE = "create table application (setting_id text, variable text, value text);";
+	private static final String APPLICATION_TABLE_CREATE = "create table application (setting_id text, variable text, value text);";
 
 	private static final String CATEGORY_TABLE_CREATE = "create table category (cat_id text, cat_parent_id text, cat_name text, cat_description text, orderid text,active text, cat_imagepanel text, cat_subtitletext text,cat_introcontent text, locatemeinclude text);";
 
-	private static final String EVENT_TABLE_CREATE = "create table deal (id text, datestart text, dateend text, title text, description text, panelimage text, locationidlink text,status text);";
+	private static final String DEAL_TABLE_CREATE = "create table deal (id text, datestart text, dateend text, title text, description text, panelimage text, locationidlink text,status text);";
 
-	private static final String STANDCATEGORY_TABLE_CREATE = "create table product (id text, catid text, package text, title text, cname text, address text, county text, country text, phone text,email text,description text,webaddress text,panelplaintext text,panelright text,latitude text,longitude text,arinclude text,active text,dateadded text,daterenew text,sponsortrue text,sponsorcarouselpic text,taxiSponsorTrue text, showcaseTrue text, webheader text, webfooter text, webcontent text, GID text, lastModified text, orderid text, url text, photosUpdated text, ARimage text);";
+	private static final String PRODUCT_TABLE_CREATE = "create table product (id text, catid text, package text, title text, cname text, address text, county text, country text, phone text,email text,description text,webaddress text,panelplaintext text,panelright text,latitude text,longitude text,arinclude text,active text,dateadded text,daterenew text,sponsortrue text,sponsorcarouselpic text,taxiSponsorTrue text, showcaseTrue text, webheader text, webfooter text, webcontent text, GID text, lastModified text, orderid text, url text, photosUpdated text, ARimage text);";
 
 }
