@@ -21,10 +21,9 @@ public class ContactActivity extends Activity {
 	private Tracker mTracker;
 
 	/**
-	 * Request code for the call permission. onRequestPermissionsResult matches the literal 2, so
-	 * change both together.
+	 * Request code for the call permission.
 	 */
-	final static Integer CALL = 2;
+	final static int CALL = 2;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -252,7 +251,7 @@ public class ContactActivity extends Activity {
 	 * Both branches send the same request, so the rationale check changes nothing. The toast
 	 * appears only if the permission is already held.
 	 */
-	private void askForPermission(String permission, Integer requestCode) {
+	private void askForPermission(String permission, int requestCode) {
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 
 	        // Should we show an explanation?
@@ -275,8 +274,8 @@ public class ContactActivity extends Activity {
 	        String permissions[], int[] grantResults) {
 	    switch (requestCode) {
 
-	    // Matches CALL. The grant result is not acted on.
-	    case 2:
+	    // The grant result is not acted on.
+	    case CALL:
 	        return;
 
 	    default:
