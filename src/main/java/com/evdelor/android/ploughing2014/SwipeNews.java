@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,12 +68,12 @@ public class SwipeNews extends Activity
     public SharedPreferences prefs;
     public TextView titleView, headView, authorView, editionView, captionView, tvLeft;
     public WebView bodyView;
-    public ImageLoader imgLD3;
+    public ImageLoader imageLoader;
     public String itemPos, custid, url = App.newsServer + "/api/apps/fj_thag.php?rowsfrom=0&rowsto=20&thag=Ploughing&signingMethod=2", fname,
     		iclView, password, saveFin;
     public int newsPos, curPos;
     public ImageView pic, circle, journal;
-    private Typeface tf, tf2, tf23, tf24;
+    private Typeface regularFont, semiboldFont;
 
     @Override
     protected void onStop() {
@@ -117,16 +118,13 @@ public class SwipeNews extends Activity
  
         
         setContentView(R.layout.news_form);
-        tf = Typeface.createFromAsset(this.getAssets(), "opensans-regular.ttf");
-		tf2 = Typeface.createFromAsset(this.getAssets(), "opensans-semibold_0.ttf");
-		
-		tf23 = Typeface.createFromAsset(this.getAssets(), "opensans-regular.ttf");
-		tf24 = Typeface.createFromAsset(this.getAssets(), "opensans-semibold_0.ttf");
+        regularFont = Typeface.createFromAsset(this.getAssets(), "opensans-regular.ttf");
+		semiboldFont = Typeface.createFromAsset(this.getAssets(), "opensans-semibold_0.ttf");
         
         
-        imgLD3 = new ImageLoader(this,1);
+        imageLoader = new ImageLoader(this,1);
  
-        prefs = getSharedPreferences("corkshow",0);
+        prefs = getSharedPreferences("corkshow", Context.MODE_PRIVATE);
 		username = prefs.getString("user", "");
 		password = prefs.getString("password", "");
 		custid = prefs.getString("custid", "");
@@ -136,7 +134,7 @@ public class SwipeNews extends Activity
         {
 		    if (newsType.equalsIgnoreCase("yes"))
 		    {
-		 		theArticle = (Article) getIntent().getExtras().getParcelable("article");	
+		 		theArticle = getIntent().getExtras().getParcelable("article");	
 		 		singleArticle = true;
 		    }
 		}
@@ -148,7 +146,7 @@ public class SwipeNews extends Activity
 		}
                 
 
-        itemPos=(String) getIntent().getExtras().getString("position");
+        itemPos=getIntent().getExtras().getString("position");
          
        
         newsPos = Integer.parseInt(itemPos);
@@ -202,14 +200,14 @@ public class SwipeNews extends Activity
                 	}
                 });
                 
-                final EditText mEdit   = (EditText)findViewById(R.id.editText1); 
-                final EditText mEdit2   = (EditText)findViewById(R.id.editText2); 
+                final EditText usernameEdit   = (EditText)findViewById(R.id.editText1); 
+                final EditText passwordEdit   = (EditText)findViewById(R.id.editText2); 
               
                 // hides keyboard
                 InputMethodManager imm = (InputMethodManager)getSystemService(
                 	      Context.INPUT_METHOD_SERVICE);
-                	imm.hideSoftInputFromWindow(mEdit.getWindowToken(), 0);
-                	imm.hideSoftInputFromWindow(mEdit2.getWindowToken(), 0);
+                	imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(), 0);
+                	imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
                
                 	
                 TextView loginBtn = (TextView) findViewById(R.id.button1);
@@ -218,8 +216,8 @@ public class SwipeNews extends Activity
 
                   @Override
                   public void onClick(View v2) {
-                      username = mEdit.getText().toString();
-                      password = mEdit2.getText().toString();
+                      username = usernameEdit.getText().toString();
+                      password = passwordEdit.getText().toString();
                                   
                           if (isNetworkAvailable()) {	
                               new LoaderLogin().execute();
@@ -245,16 +243,16 @@ public class SwipeNews extends Activity
                   });
                 ImageView thumbImage = (ImageView) findViewById(R.id.image22);
     			TextView title2 = (TextView) findViewById(R.id.title22);
-    			title2.setTypeface(tf2);
+    			title2.setTypeface(semiboldFont);
     			TextView caption2 = (TextView) findViewById(R.id.description22);
-    			caption2.setTypeface(tf23);
+    			caption2.setTypeface(regularFont);
     			
     			 
                 
                 title2.setText(theArticle.title);
     			
     			caption2.setText(theArticle.cst);
-                imgLD3.DisplayImage(App.newsServer + "/WEBFILES/" + theArticle.thumbimage, thumbImage);
+                imageLoader.DisplayImage(App.newsServer + "/WEBFILES/" + theArticle.thumbimage, thumbImage);
 
           	}
         	else
@@ -273,7 +271,7 @@ public class SwipeNews extends Activity
         	showAllView = (LinearLayout)findViewById(R.id.linearLayout1);
         	 if(theArticle.premium == 1 &&  !digital.equalsIgnoreCase("1"))
         	 {
-         	   ((RelativeLayout)findViewById(R.id.bottomCoverView)).setVisibility(View.VISIBLE);
+         	   findViewById(R.id.bottomCoverView).setVisibility(View.VISIBLE);
          	   
          	   int artsLeft = 10;
          	   String leftArtsString = String.valueOf(artsLeft);
@@ -286,24 +284,24 @@ public class SwipeNews extends Activity
          	   {
          		   tvLeft.setText("You have read "+artsLeft+" of 10 free Journal+ articles this month\nSubscribe now for unlimited access");
          	   }
-         	   ((RelativeLayout)findViewById(R.id.coveredView)).setVisibility(View.GONE);
+         	   findViewById(R.id.coveredView).setVisibility(View.GONE);
 
 
          	   	
          	   	isOptionClick = true;
          	 	Button continueReadingBtn = (Button) findViewById(R.id.continueReadingBtn);
          	 	
-                continueReadingBtn.setTypeface(tf2);
+                continueReadingBtn.setTypeface(semiboldFont);
 
          	 	continueReadingBtn.setOnClickListener(new View.OnClickListener() 
                 {
 
                   @Override
                   public void onClick(View v) {
-                	  ((RelativeLayout)findViewById(R.id.bottomCoverView)).setVisibility(View.GONE);
-                	  ((RelativeLayout)findViewById(R.id.coveredView)).setVisibility(View.VISIBLE);
+                	  findViewById(R.id.bottomCoverView).setVisibility(View.GONE);
+                	  findViewById(R.id.coveredView).setVisibility(View.VISIBLE);
                      scrollChecked = true;
-                     new Loader3().execute();
+                     new LoaderArticle().execute();
                 
                   }
                   });
@@ -343,11 +341,11 @@ public class SwipeNews extends Activity
             circle = (ImageView) findViewById(R.id.counter);
 
             sv1 = (ScrollView) findViewById(R.id.sv1); 
-            titleView.setTypeface(tf2); 
-            authorView.setTypeface(tf);
-            editionView.setTypeface(tf);
-            captionView.setTypeface(tf24);
-            headView.setTypeface(tf2);
+            titleView.setTypeface(semiboldFont); 
+            authorView.setTypeface(regularFont);
+            editionView.setTypeface(regularFont);
+            captionView.setTypeface(semiboldFont);
+            headView.setTypeface(semiboldFont);
             sv1.setBackgroundResource(R.color.white98);
 
            
@@ -356,8 +354,8 @@ public class SwipeNews extends Activity
 			Integer.valueOf(prefs.getString("fontsize", "0"));
 			
              pic = (ImageView) findViewById(R.id.pic);
-             ImageLoader imgLDtemp = new ImageLoader(this,1);
-        	 imgLDtemp.DisplayImage(App.newsServer + "/WEBFILES/" + theArticle.image, pic);
+             ImageLoader picImageLoader = new ImageLoader(this,1);
+        	 picImageLoader.DisplayImage(App.newsServer + "/WEBFILES/" + theArticle.image, pic);
         	 String caption = "";
  			 for(int i = 0; i < theArticle.adsoptions.size(); i++)
  			 {
@@ -436,18 +434,18 @@ public class SwipeNews extends Activity
 	            authorView.setText("By "+theArticle.by);
 	            
 	           
-	            SimpleDateFormat str = new SimpleDateFormat("yyyy-MM-dd");
-				str.setTimeZone(TimeZone.getTimeZone("UTC"));
-				SimpleDateFormat endDate = new SimpleDateFormat("dd MMM yyyy");
+	            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy");
 				Date usedDate = new Date();
 				try {
-					usedDate = str.parse(theArticle.date);
+					usedDate = format.parse(theArticle.date);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-	            String endDateString = endDate.format(usedDate);
+	            String dateString = displayFormat.format(usedDate);
 	            
-	            editionView.setText(""+endDateString);
+	            editionView.setText(dateString);
 
 			 sv1.setVisibility(ScrollView.VISIBLE);
              
@@ -476,7 +474,7 @@ public class SwipeNews extends Activity
     				
     				if(endCount >= startCount - 38 && endCount <= startCount + 62)
     				{
-    					String substructTXT = cbn.substring(Math.min(startCount, endCount), Math.max(startCount + 12, endCount + 13));
+    					String sizeAttributes = cbn.substring(Math.min(startCount, endCount), Math.max(startCount + 12, endCount + 13));
 
     					DisplayMetrics dm = getResources().getDisplayMetrics();
 
@@ -485,7 +483,7 @@ public class SwipeNews extends Activity
     			 
     					int scWid = (int) (fullScreenWidth / density) - 26;
     					int scHig2 = (int) (scWid * 0.56);
-    					cbn = cbn.replace(substructTXT, " width=\""+scWid+"\" height=\""+scHig2+"\"");
+    					cbn = cbn.replace(sizeAttributes, " width=\""+scWid+"\" height=\""+scHig2+"\"");
     					cbn = cbn.replaceFirst("<iframe ", "<iframe style=\"pointer-events:none;\"");
     				}
     				else
@@ -544,7 +542,7 @@ public class SwipeNews extends Activity
     			bodyView.setWebChromeClient(new WebChromeClient());
     			String newStyles = "<style>a{color:#d71e24;}</style>";
     			bodyView.loadDataWithBaseURL("http://platform.twitter.com", newStyles+cbn, "text/html", "utf-8", null);
-    			bodyView.setBackgroundColor(0);
+    			bodyView.setBackgroundColor(Color.TRANSPARENT);
      			
             }
             catch(Exception e)
@@ -556,9 +554,9 @@ public class SwipeNews extends Activity
         } catch (JSONException e) {
 			e.printStackTrace();
 		}
-		catch (Exception vvf)
+		catch (Exception e)
 		{
-		 	 vvf.printStackTrace();
+		 	 e.printStackTrace();
 		}
 
     }
@@ -566,7 +564,6 @@ public class SwipeNews extends Activity
     {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		SimpleDateFormat endDate = new SimpleDateFormat("dd MMM yyyy");
 		Date usedDate = new Date();
 		try {
 			usedDate = format.parse(enddate);
@@ -594,7 +591,7 @@ public class SwipeNews extends Activity
     {
     	if(isNetworkAvailable())
   	    {	
-	  			new Loader2().execute();
+	  			new LoaderCheckArticle().execute();
   	    }
   	    else
   	    {
@@ -665,7 +662,7 @@ public class SwipeNews extends Activity
 	
 	
 
-	private class Loader2 extends AsyncTask<String, Void, String> 
+	private class LoaderCheckArticle extends AsyncTask<String, Void, String> 
 	{
 	    InputStream ins;
 	    Handler mHandler;
@@ -688,8 +685,8 @@ public class SwipeNews extends Activity
 		 	    JSONObject resObj = new JSONObject(result);
 		 	    JSONArray jArray = new JSONArray(resObj.getJSONArray("livestockapp").toString());
 		 	   JSONObject ss = new JSONObject(jArray.getJSONObject(0).toString());
-		 	   JSONArray loginarray = new JSONArray(ss.getJSONArray("articleapi").toString());
-		 	   JSONObject details = new JSONObject(loginarray.getJSONObject(0).toString());
+		 	   JSONArray articlearray = new JSONArray(ss.getJSONArray("articleapi").toString());
+		 	   JSONObject details = new JSONObject(articlearray.getJSONObject(0).toString());
 		 	   details.get("articleresponse").toString();
 		 	   String articleLeft = details.get("requireaccessarticlesleft").toString();
 		 	    if(details.get("requireaccess").toString().equalsIgnoreCase("1"))
@@ -846,7 +843,7 @@ public class SwipeNews extends Activity
 				 registered = true;
 				 if(digital.equalsIgnoreCase("0"))
 	        	 {
-	        		 new Loader2().execute();
+	        		 new LoaderCheckArticle().execute();
         			 premiumLayout.setVisibility(View.VISIBLE);
 						
         			 outerLayout.setVisibility(View.GONE);
@@ -854,11 +851,11 @@ public class SwipeNews extends Activity
 	        	 }
 	        	 else
 	        	 {
-		        		 ((RelativeLayout)findViewById(R.id.bottomCoverView)).setVisibility(View.GONE);
+		        		 findViewById(R.id.bottomCoverView).setVisibility(View.GONE);
 		    			 
-	               	    ((RelativeLayout)findViewById(R.id.coveredView)).setVisibility(View.VISIBLE);
+	               	    findViewById(R.id.coveredView).setVisibility(View.VISIBLE);
 		               	    scrollChecked = true;
-		               	new Loader3().execute();
+		               	new LoaderArticle().execute();
 		               	premiumLayout.setVisibility(View.GONE);
 						outerLayout.setVisibility(View.GONE);
 	            	 
@@ -885,7 +882,7 @@ public class SwipeNews extends Activity
 			 
 		 }
 		}
-	private class Loader3 extends AsyncTask<String, Void, String> 
+	private class LoaderArticle extends AsyncTask<String, Void, String> 
 	{
 	    InputStream ins;
 	    Handler mHandler;
@@ -907,8 +904,8 @@ public class SwipeNews extends Activity
 			 	    JSONObject resObj = new JSONObject(result);
 			 	    JSONArray jArray = new JSONArray(resObj.getJSONArray("livestockapp").toString());
 			 	   JSONObject ss = new JSONObject(jArray.getJSONObject(0).toString());
-			 	   JSONArray loginarray = new JSONArray(ss.getJSONArray("articleapi").toString());
-			 	   JSONObject details = new JSONObject(loginarray.getJSONObject(0).toString());
+			 	   JSONArray articlearray = new JSONArray(ss.getJSONArray("articleapi").toString());
+			 	   JSONObject details = new JSONObject(articlearray.getJSONObject(0).toString());
 			 	   details.get("articleresponse").toString();
 			 	    if(details.get("requireaccess").toString().equalsIgnoreCase("1"))
 			 	    {
