@@ -39,7 +39,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -258,7 +257,7 @@ public class NewEventsActivity extends Activity {
 		// Setup list-view for events
 		lv = (ListView) findViewById(R.id.list_view);
 
-		LayoutInflater inflater=(LayoutInflater)getLayoutInflater();
+		LayoutInflater inflater=getLayoutInflater();
 		ViewGroup header = (ViewGroup)inflater.inflate(R.layout.search_header, lv, false);
 		searchBar = (EditText) header.findViewById(R.id.inputSearch);
 
@@ -457,7 +456,7 @@ public class NewEventsActivity extends Activity {
 		final int version = Build.VERSION.SDK_INT;
 		// API 23 brought a theme-aware getColor. Older versions only have the deprecated Resources
 		// call.
-		if (version >= 23) {
+		if (version >= Build.VERSION_CODES.M) {
 			return ContextCompat.getColor(context, id);
 		} else {
 			return context.getResources().getColor(id);
@@ -720,7 +719,7 @@ public class NewEventsActivity extends Activity {
 
 		AlertDialog.Builder builder;
 		// Material dialog themes exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
 		} else {
 			builder = new AlertDialog.Builder(this);
@@ -762,7 +761,6 @@ public class NewEventsActivity extends Activity {
 			final Tracker tracker = ((App) getApplication()).getDefaultTracker();
 			tracker.send(new HitBuilders.EventBuilder().setCategory("add_to_my_calendar").setAction("add_to_my_calendar").build());
 
-			Calendar cal = Calendar.getInstance();
 			Intent intent = new Intent(Intent.ACTION_EDIT);
 			intent.setType("vnd.android.cursor.item/event");
 
@@ -780,7 +778,6 @@ public class NewEventsActivity extends Activity {
 				exception.printStackTrace();
 			}
 
-			long startTime = start.getTime();
 			intent.putExtra("beginTime", start.getTime());
 			intent.putExtra("allDay", false);
 			// The rule asks for a single occurrence.
@@ -840,7 +837,7 @@ public class NewEventsActivity extends Activity {
 				TextView name = (TextView) convertView.findViewById(R.id.titleTV);
 				TextView time = (TextView) convertView.findViewById(R.id.timeTV);
 				final TextView cat = (TextView) convertView.findViewById(R.id.catTV);
-				View categoryStrip = (View) convertView.findViewById(R.id.verticalDivider);
+				View categoryStrip = convertView.findViewById(R.id.verticalDivider);
 
 				final ImageView starButton = (ImageView) convertView.findViewById(R.id.rowStarButton);
 				ImageView starButtonBackground = (ImageView) convertView.findViewById(R.id.rowStarButtonBackground);
@@ -976,7 +973,7 @@ public class NewEventsActivity extends Activity {
 			TextView name = (TextView) convertView.findViewById(R.id.titleCatTV);
 			name.setTypeface(regularFont);
 
-			View categoryStrip = (View) convertView.findViewById(R.id.catVerticalDivider);
+			View categoryStrip = convertView.findViewById(R.id.catVerticalDivider);
 
 			// Position 0 is drawn as "All", with no category colour.
 			if (position == 0)

@@ -32,7 +32,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -113,8 +112,8 @@ public class PlanVisitActivity extends Activity {
         // Each stored ID is looked up in the database. IDs with no matching event are dropped from
         // the list but stay in the preference string.
         if (m1 != null && !m1.equalsIgnoreCase("")) {
-            String[] evets = m1.split(",");
-            for (String s : evets) {
+            String[] ids = m1.split(",");
+            for (String s : ids) {
                 Event event = db.getEventByID(s);
                 if (event != null) {
                     myEvents1.add(event);
@@ -123,8 +122,8 @@ public class PlanVisitActivity extends Activity {
         }
 
         if (m2 != null && !m2.equalsIgnoreCase("")) {
-            String[] evets = m2.split(",");
-            for (String s : evets) {
+            String[] ids = m2.split(",");
+            for (String s : ids) {
                 Event event = db.getEventByID(s);
                 if (event != null) {
                     myEvents2.add(event);
@@ -133,8 +132,8 @@ public class PlanVisitActivity extends Activity {
         }
 
         if (m3 != null && !m3.equalsIgnoreCase("")) {
-            String[] evets = m3.split(",");
-            for (String s : evets) {
+            String[] ids = m3.split(",");
+            for (String s : ids) {
                 Event event = db.getEventByID(s);
                 if (event != null) {
                     myEvents3.add(event);
@@ -207,7 +206,6 @@ public class PlanVisitActivity extends Activity {
             public void onClick(View v) {
 
                 if(currEvent != null) {
-                    Calendar cal = Calendar.getInstance();
                     Intent intent = new Intent(Intent.ACTION_EDIT);
                     intent.setType("vnd.android.cursor.item/event");
 
@@ -270,7 +268,7 @@ public class PlanVisitActivity extends Activity {
                             //If already in list, then remove it
                             for(int index = 0; index < myEvents1.size(); index++) {
                                 // Only the first entry with a matching ID is removed.
-                                if(myEvents1.get(index).get("id").toString().equalsIgnoreCase(currEvent.get("id").toString())) {
+                                if(myEvents1.get(index).get("id").equalsIgnoreCase(currEvent.get("id"))) {
                                     myEvents1.remove(index);
                                     break;
                                 }
@@ -335,7 +333,7 @@ public class PlanVisitActivity extends Activity {
                         if(isin) {
                             //If already in list, then remove it
                             for(int index = 0; index < myEvents2.size(); index++) {
-                                if(myEvents2.get(index).get("id").toString().equalsIgnoreCase(currEvent.get("id").toString())) {
+                                if(myEvents2.get(index).get("id").equalsIgnoreCase(currEvent.get("id"))) {
                                     myEvents2.remove(index);
                                     break;
                                 }
@@ -396,7 +394,7 @@ public class PlanVisitActivity extends Activity {
                         if(isin) {
                             //If already in list, then remove it
                             for(int index = 0; index < myEvents3.size(); index++) {
-                                if(myEvents3.get(index).get("id").toString().equalsIgnoreCase(currEvent.get("id").toString())) {
+                                if(myEvents3.get(index).get("id").equalsIgnoreCase(currEvent.get("id"))) {
                                     myEvents3.remove(index);
                                     break;
                                 }
@@ -808,7 +806,7 @@ public class PlanVisitActivity extends Activity {
                 for (int k = 0; k < events.size(); k++) {
                     Event ce = events.get(k);
 
-                    if(!ce.get("id").toString().equalsIgnoreCase(currEvent.get("id")) && checkIfOverlap(currEvent.get("date") + " " + currEvent.get("timestart"), currEvent.get("date") + " " + currEvent.get("timeend"), ce.get("date") + " " + ce.get("timestart"), ce.get("date") + " " + ce.get("timeend"))) {
+                    if(!ce.get("id").equalsIgnoreCase(currEvent.get("id")) && checkIfOverlap(currEvent.get("date") + " " + currEvent.get("timestart"), currEvent.get("date") + " " + currEvent.get("timeend"), ce.get("date") + " " + ce.get("timestart"), ce.get("date") + " " + ce.get("timeend"))) {
                             move++;
                             alreadyOverlaps.add(ce);
                     }
