@@ -50,7 +50,7 @@ public class MapActivity extends Activity {
     private Stand thisStand;
     private Tracker mTracker;
     private RelativeLayout standView;
-    private String attemptedPDFString = "";
+    private String attemptedUrlString = "";
     private String attemptedTitleString = "";
 
     private int currentImage;
@@ -113,7 +113,7 @@ public class MapActivity extends Activity {
                 @Override
                 public void run() {
                     // Zoom in on the stand's zone, using coordinates relative to the image size
-                    android.graphics.Rect r = myImageView.theZones.get(myImageView.myZone - 1);
+                    Rect r = myImageView.theZones.get(myImageView.myZone - 1);
                     // The divisors are the image size in pixels, which turns the zone centre into
                     // a fraction. Low-res zone 1 centres at (188, 226), giving 188/500 = 0.376 and
                     // 226/625 = 0.3616.
@@ -315,11 +315,11 @@ public class MapActivity extends Activity {
                 })
                 .setNeutralButton("Download Map", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String string = "http://maps.showguide.example/images/maplevel2.png";
+                        String mapUrl = "http://maps.showguide.example/images/maplevel2.png";
                         // Spaces are escaped so Uri.parse gets a valid path. The title must match
                         // the check in onRequestPermissionsResult, or the download does not resume
                         // after the permission prompt.
-                        attemptDownloadMap(string.replaceAll(" ","%20"), "Ploughing 2019 Map");
+                        attemptDownloadMap(mapUrl.replaceAll(" ","%20"), "Ploughing 2019 Map");
                     }
                 })
                 .setIcon(null)
@@ -334,7 +334,7 @@ public class MapActivity extends Activity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Resumes the download saved by attemptDownloadMap. Other titles are not retried.
             if (attemptedTitleString.equalsIgnoreCase("Ploughing 2019 Map")) {
-                downloadPng(attemptedPDFString, attemptedTitleString);
+                downloadPng(attemptedUrlString, attemptedTitleString);
             }
         }else{
             Toast.makeText(this,"The app was not allowed to write in your storage",Toast.LENGTH_LONG).show();
@@ -462,7 +462,7 @@ public class MapActivity extends Activity {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Saved so onRequestPermissionsResult can resume the download once the user
                 // answers.
-                attemptedPDFString = urlString;
+                attemptedUrlString = urlString;
                 attemptedTitleString = titleString;
                 ActivityCompat.requestPermissions(this, permissions, REQUEST);
             } else {

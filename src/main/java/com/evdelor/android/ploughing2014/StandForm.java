@@ -65,8 +65,7 @@ public class StandForm extends Activity {
 				category.setText(Html.fromHtml("   Category: ")
 						+ stand.get("category"));
 			} else {
-				((TextView) findViewById(R.id.description2))
-						.setVisibility(View.GONE);
+				findViewById(R.id.description2).setVisibility(View.GONE);
 			}
 			if (client != null)
 				descr.setText(Html.fromHtml("              ") + stand.get("Client"));
@@ -171,12 +170,12 @@ public class StandForm extends Activity {
 					public void onClick(View v) {
 						// EXTRA_EMAIL must be a String array, and the chooser lets the user pick
 						// the mail app.
-						Intent Email = new Intent(Intent.ACTION_SEND);
-						Email.setType("text/html");
-						Email.putExtra(Intent.EXTRA_EMAIL, new String[] { email1 });
-						Email.putExtra(Intent.EXTRA_SUBJECT, "MainActivity 2013");
-						Email.putExtra(Intent.EXTRA_TEXT, "");
-						startActivity(Intent.createChooser(Email, "Send Email"));
+						Intent emailIntent = new Intent(Intent.ACTION_SEND);
+						emailIntent.setType("text/html");
+						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email1 });
+						emailIntent.putExtra(Intent.EXTRA_SUBJECT, "MainActivity 2013");
+						emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+						startActivity(Intent.createChooser(emailIntent, "Send Email"));
 					}
 				});
 			} else
@@ -216,10 +215,8 @@ public class StandForm extends Activity {
 						// The number is read again and trimmed at click time. ACTION_CALL dials
 						// directly and needs the CALL_PHONE permission, otherwise startActivity
 						// throws SecurityException.
-						String demp = "tel:"+stand.get("tel").trim();
-						String NUMBER = demp;
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
-						callIntent.setData(Uri.parse(NUMBER));
+						callIntent.setData(Uri.parse("tel:"+stand.get("tel").trim()));
 						startActivity(callIntent);
 
 					}
