@@ -19,20 +19,20 @@ public class DBHelper extends SQLiteOpenHelper {
 	private final Context context;
 
 	/**
-	 * Returns one shared instance. database_name takes effect only on the first call, and later
+	 * Returns one shared instance. databaseName takes effect only on the first call, and later
 	 * calls get that first database whatever name they pass. The application context keeps an
 	 * Activity from being held.
 	 */
 	public static synchronized DBHelper getHelper(Context context,
-			String database_name) {
+			String databaseName) {
 		if (instance == null)
 			instance = new DBHelper(context.getApplicationContext(),
-					database_name);
+					databaseName);
 		return instance;
 	}
 
-	public DBHelper(Context context, String DATABASE_NAME) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	public DBHelper(Context context, String databaseName) {
+		super(context, databaseName, null, DATABASE_VERSION);
 		this.context = context;
 	}
 
